@@ -1,0 +1,32 @@
+package net.calmera.krpdflib;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+
+public class PdfObjName extends PdfObj{
+
+	private String _data;
+
+	public PdfObjName( RandomAccessFile file, long offset, long totalLength, String data ){
+		super( 4, file, offset, totalLength );
+		_data = data;
+	}
+
+	public String toPdfString(){
+		return "/" + _data;
+	}
+
+	public void writePdfData(OutputStream output) throws IOException{
+		output.write( this.toPdfString().getBytes() );
+	}
+
+	public String get_data() {
+		return _data;
+	}
+
+	public void set_data(String _data) {
+		this._data = _data;
+	}
+
+}

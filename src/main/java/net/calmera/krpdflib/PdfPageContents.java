@@ -1,0 +1,141 @@
+package net.calmera.krpdflib;
+
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+
+public class PdfPageContents {
+	
+	protected static String getLayerPropertyName( byte[] key, int encryptVersion, PdfObjDict pageDict, String layerName ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
+		String ret = "";
+		if( pageDict.is_exist_obj( "Resources" ) == false )
+			return ret;
+
+		PdfObjDict resources = pageDict.get_objDict( "Resources" );
+		if( resources.is_exist_obj( "Properties" ) == false )
+			return ret;
+
+		PdfObjDict properties = resources.get_objDict( "Properties" );
+		for( String propertyName : properties.get_all_names() ){
+			if( properties.get_obj( propertyName ).get_type() != 6 )
+				continue;
+
+			PdfObjDict property = properties.get_objDict( propertyName );
+			if( property.is_exist_obj( "Type" ) == false || property.get_objName("Type").get_data().equalsIgnoreCase( "OCG" ) == false )
+				continue;
+			if( property.is_exist_obj( "Name" ) == false )
+				continue;
+
+			byte[] layerNameData = property.get_objString( "Name" ).get_data();
+
+			if( key != null ){
+				byte[] objectKey = PdfEncrypt.getObjectKey( key, encryptVersion, property.get_objNum(), property.get_genNum() );
+				layerNameData = PdfEncrypt.decryptData( objectKey, encryptVersion, layerNameData);
+			}
+			if( new String( layerNameData ).equalsIgnoreCase(layerName) == true ){
+				return "/" + propertyName;
+			}
+		}
+		return ret;
+	}
+	
+	protected static void getPageContentsObj( PdfObjArray add, byte[] key, int encryptVersion, PdfPageContentsInfoList infos ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
+		for( int i=0; i<add.get_size(); i++ ){
+			PdfObjDict obj = (PdfObjDict)add.get_objDict(i);
+			if( obj.is_exist_obj( "Kids" ) == true ){
+				//解析対象のObjectは間接オブジェクトを参照している
+				PdfObjArray array = obj.get_objArray( "Kids" );
+				getPageContentsObj( array, key, encryptVersion, infos );
+			}else if( obj.is_exist_obj( "Contents" ) == true ){
+				PdfPageContentsInfo info = new PdfPageContentsInfo();
+				PdfObj contents = obj.get_obj( "Contents" );
+				if( contents.get_type() == 7 ){
+					//解析対象のObjectはストリームを参照している
+					info.set_objNum( contents.get_objNum() );
+					info.set_genNum( contents.get_genNum() );
+				}else if( contents.get_type() == 5 ){
+					//解析対象のObjectはストリームの配列を参照している
+					PdfObjArray contentsArray = (PdfObjArray)contents;
+					contentsArray.set_resolveIndirectRef(false);
+					for( int c=0; c<contentsArray.get_size(); c++ ){
+						PdfObjIndirectRef contentsRef = (PdfObjIndirectRef)contentsArray.get_obj(c);
+						info.set_objNum( contentsRef.get_refObjNum() );
+						info.set_genNum( contentsRef.get_refGenNum() );
+					}
+				}else{
+					//解析対象のObjectはストリームではない
+					continue;
+				}
+				String layer = getLayerPropertyName( key, encryptVersion, obj, "KRProtectLayer" );
+				info.set_layerPropName( layer );
+				infos.add( info );
+			}
+		}
+	}
+	
+	protected static PdfPageContentsInfoList getPageContentsObjInfo( PdfObjDict catalog, byte[] key, int encryptVersion ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
+		PdfObjDict pages = catalog.get_objDict( "Pages" );
+		PdfObjArray kids = pages.get_objArray( "Kids" );
+		PdfPageContentsInfoList ret = new PdfPageContentsInfoList();
+		getPageContentsObj( kids, key, encryptVersion, ret );
+		return ret;
+	}
+	
+	public static void removeProtectLayerData( byte[] stream, String protectLayerName ){
+		int lastMCNum = -1;
+		
+		int offset = 0;
+		
+		while( true ){
+			offset = net.calmera.util.ByteUtil.indexOfBytes( stream, "/MC".getBytes(), offset, 0 );
+			
+			if( offset == -1 ){
+				break;
+			}
+			offset += 3;
+			int mcNumOffset = offset;
+			if( stream[offset] >= '0' && stream[offset] <= '9' ){
+				int mcNumOffsetEnd = net.calmera.util.ByteUtil.indexOfBytes( stream, " ".getBytes(), mcNumOffset, 0 );
+				int mcNum = Integer.parseInt( new String( stream, mcNumOffset, mcNumOffsetEnd-mcNumOffset ) );
+
+				if( lastMCNum == -1 || mcNum > lastMCNum ){
+					lastMCNum = mcNum;
+				}
+			}
+		}
+		
+		String mcName = "/OC";
+		if( lastMCNum != -1 ){
+			mcName = String.format( "/MC%d", lastMCNum );
+		}
+		
+		int offset2 = 0;
+		while( true ){
+			int mcOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, mcName.getBytes(), offset2, 0 );
+			if( mcOffset == -1 || net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), offset2, 0 ) == -1 ){
+				break;
+			}
+			
+			int tmp = net.calmera.util.ByteUtil.indexOfBytes( stream, "BDC".getBytes(), mcOffset, 0 );
+			
+			if( tmp == -1 )
+				break;
+				
+			int bdcOffset = tmp;
+			tmp = net.calmera.util.ByteUtil.indexOfBytes( stream, "EMC".getBytes(), bdcOffset, 0 );
+			
+			if( tmp == -1 )
+				break;
+				
+			offset2 = tmp;
+			
+			// BDC～EMC間の内容を空白で消す（q/Qは残す）
+			for( int i=bdcOffset+3; i<offset2; i++ ){
+				if( stream[i] == 'q' || stream[i] == 'Q' ){
+					continue;
+				}
+				stream[i] = ' ';
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,35 @@
+package net.calmera.krpdflib;
+
+import java.util.ArrayList;
+
+public class PdfPageContentsInfoList {
+
+	private ArrayList<PdfPageContentsInfo> _infos;
+
+	public PdfPageContentsInfoList(){
+		_infos = new ArrayList<PdfPageContentsInfo>();
+	}
+
+	public PdfPageContentsInfo get(int offset){
+		return _infos.get( offset );
+	}
+	public void add( PdfPageContentsInfo a ){
+		_infos.add( a );
+	}
+	public int size(){
+		return _infos.size();
+	}
+
+	public PdfPageContentsInfo find( int objNum ){
+		for( int i=0; i<_infos.size(); i++ ){
+			PdfPageContentsInfo p = _infos.get(i);
+			for( int n=0; n<p.get_objNums().size(); n++ ){
+				if( p.get_objNums().get(n).intValue() == objNum ){
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+
+}
