@@ -111,11 +111,12 @@ public class PdfPageContents {
 		int offset2 = 0;
 		while( true ){
 			int mcOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, mcName.getBytes(), offset2, 0 );
-			if( mcOffset == -1 || net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), offset2, 0 ) == -1 ){
+			int layerOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), offset2, 0 );
+			if( mcOffset == -1 || layerOffset == -1 ){
 				break;
 			}
 			
-			int tmp = net.calmera.util.ByteUtil.indexOfBytes( stream, "BDC".getBytes(), mcOffset, 0 );
+			int tmp = net.calmera.util.ByteUtil.indexOfBytes( stream, "BDC".getBytes(), layerOffset, 0 );
 			
 			if( tmp == -1 )
 				break;
