@@ -1,0 +1,176 @@
+package net.calmera.krpdflib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import net.calmera.krpdflib.log.Log;
+
+/** The jobs that start at PdfFile, run as a user of the library runs them. */
+class PdfFileTest {
+
+	@TempDir
+	File dir;
+
+	File out() {
+		return new File(dir, "out.pdf");
+	}
+
+	static String raw(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	/** The decrypted file opens without a password and shows what the fixture holds. */
+	static void assertPlain(File f, String text) throws Exception {
+		try (PDDocument doc = Loader.loadPDF(f)) {
+			assertFalse(doc.isEncrypted());
+			assertEquals(text, new PDFTextStripper().getText(doc));
+			assertEquals(Fixtures.TITLE, doc.getDocumentInformation().getTitle());
+			assertEquals(Fixtures.XMP, new String(doc.getDocumentCatalog().getMetadata().toByteArray()));
+		}
+		String trailer = raw(f).substring(raw(f).lastIndexOf("trailer"));
+		assertFalse(trailer.contains("/Encrypt"));
+		assertFalse(trailer.contains("/Prev"));
+	}
+
+	@Test
+	void inspectsWithoutDecrypting() throws Exception {
+		File in = Fixtures.encrypted(dir, "in.pdf", 128);
+		PdfFile pdf = new PdfFile();
+		pdf.open(in);
+
+		assertTrue(pdf.getTrailerDict().is_exist_obj("Encrypt"));
+		assertEquals(3, pdf.getEncryptDict().get_objNumeric("R").get_dataByInt());
+		assertEquals("Catalog", pdf.getCatalogDict().get_objName("Type").get_data());
+		byte[] title = pdf.getInfoDict().get_objString("Title").get_data();
+		assertEquals(Fixtures.TITLE.length(), title.length);
+		assertNotEquals(Fixtures.TITLE, new String(title));
+		assertEquals(Fixtures.XMP.length(), pdf.getMetaDataStream().get_data().length);
+		try (PDDocument doc = Loader.loadPDF(in, Fixtures.USER)) {
+			String id = ((COSString)doc.getDocument().getDocumentID().get(1)).toHexString();
+			assertEquals(id.toLowerCase(), pdf.getFileID()[1].toLowerCase());
+		}
+	}
+
+	@Test
+	void refusesWhatItCannotRead() throws Exception {
+		File text = new File(dir, "text.pdf");
+		Files.write(text.toPath(), "not a PDF".getBytes());
+		assertThrows(InvalidPdfException.class, () -> new PdfFile().open(text));
+
+		File xrefStream = new File(dir, "xrefstream.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			doc.addPage(new PDPage());
+			doc.save(xrefStream);
+		}
+		assertThrows(UnsupportedPdfException.class, () -> new PdfFile().open(xrefStream));
+
+		File aes256 = Fixtures.make(dir, "aes256.pdf", 256, true, "First page");
+		UnsupportedPdfException e = assertThrows(UnsupportedPdfException.class,
+				() -> new PdfFile().decrypt(aes256, out(), Fixtures.USER.getBytes()));
+		assertEquals("R >= 5 is not supported.", e.getMessage());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = { "40", "128", "V4" })
+	void decryptsToPlainPdf(String kind) throws Exception {
+		File in;
+		if (kind.equals("V4")) {
+			in = Fixtures.rewrite(Fixtures.encrypted(dir, "in.pdf", 128), s -> s.replace("/V 2\n/R 3\n",
+					"/V 4\n/R 4\n/CF <</StdCF <</CFM /V2 /Length 16>>>>\n/StmF /StdCF\n/StrF /StdCF\n"));
+			assertTrue(Fixtures.text(in, Fixtures.USER).contains("First page"));
+		}
+		else {
+			in = Fixtures.encrypted(dir, "in.pdf", Integer.parseInt(kind));
+		}
+		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes());
+		assertPlain(out(), "First page\nSecond page\n");
+	}
+
+	@Test
+	void changesUserPassword() throws Exception {
+		File in = Fixtures.encrypted(dir, "in.pdf", 128);
+		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), "new".getBytes(), false);
+
+		assertEquals("First page\nSecond page\n", Fixtures.text(out(), "new"));
+		assertEquals(Fixtures.TITLE, Fixtures.title(out(), "new"));
+		File again = new File(dir, "again.pdf");
+		new PdfFile().decrypt(out(), again, "new".getBytes());
+		assertPlain(again, "First page\nSecond page\n");
+	}
+
+	@Test
+	void blanksProtectLayerWhileDecrypting() throws Exception {
+		File in = Fixtures.make(dir, "in.pdf", 128, false, "BODY(Other)OTHER(KRProtectLayer)COVER",
+				"PAGE(Other)MORE");
+		assertEquals("BODY\nOTHER\nCOVER\nPAGE\nMORE\n", Fixtures.text(in, Fixtures.USER));
+		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), null, true);
+		assertPlain(out(), "BODY\nOTHER\nPAGE\nMORE\n");
+
+		Fixtures.rewrite(in, s -> s.replace("/FlateDecode", "/LZWDecode"));
+		assertThrows(UnsupportedPdfException.class,
+				() -> new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), null, true));
+	}
+
+	@Test
+	void switchesKeepOutputAndLogEachStep() throws Exception {
+		File in = Fixtures.encrypted(dir, "in.pdf", 40);
+		File buffered = new File(dir, "buffered.pdf");
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		try {
+			PdfFile.enableStaticBuffer(true);
+			Log.setEnable(true);
+			System.setErr(new PrintStream(log, true));
+			new PdfFile().decrypt(in, buffered, Fixtures.USER.getBytes());
+		}
+		finally {
+			System.setErr(err);
+			Log.setEnable(false);
+			PdfFile.enableStaticBuffer(false);
+		}
+		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes());
+		assertArrayEquals(Files.readAllBytes(out().toPath()), Files.readAllBytes(buffered.toPath()));
+
+		String[] lines = log.toString().split("\n");
+		assertTrue(lines.length > 10);
+		assertTrue(lines[0].startsWith("net.calmera.krpdflib.PdfFile.decrypt: input="));
+		for (String line : lines) {
+			assertTrue(line.startsWith("net.calmera.krpdflib.Pdf"), line);
+		}
+	}
+
+	@Test
+	void exampleDecryptsAndShowsUsage() throws Exception {
+		File in = Fixtures.encrypted(dir, "in.pdf", 128);
+		File said = new File(dir, "said.txt");
+		assertEquals(0, example(said, in.getPath(), out().getPath(), Fixtures.USER), raw(said));
+		assertPlain(out(), "First page\nSecond page\n");
+
+		assertNotEquals(0, example(said, in.getPath()));
+		assertTrue(raw(said).startsWith("usage:"));
+	}
+
+	/** Runs the README's example command; what it prints goes to the file said. */
+	static int example(File said, String... args) throws Exception {
+		String[] command = { "java", "-cp", "target/classes", "example/DecryptPdf.java" };
+		String[] all = java.util.Arrays.copyOf(command, command.length + args.length);
+		System.arraycopy(args, 0, all, command.length, args.length);
+		return new ProcessBuilder(all).redirectErrorStream(true).redirectOutput(said).start().waitFor();
+	}
+}
