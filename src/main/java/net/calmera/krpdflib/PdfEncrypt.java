@@ -44,10 +44,10 @@ public class PdfEncrypt {
         }
         // /CF
         if (data.is_exist_obj("CF")) {
-            PdfObjDict cf = data.get_objDict("CF");
+            PdfObjDict cf = data.get_objDict("CF").get_objDict("StdCF");
 
             if (cf.is_exist_obj("CFM")) {
-                String algName = cf.get_objString("CFM").get_dataByStr();
+                String algName = cf.get_objName("CFM").get_data();
                 if (algName.equalsIgnoreCase("AESV2")) {
                     ret = ALG_AES_128;
                 }

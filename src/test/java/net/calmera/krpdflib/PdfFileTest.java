@@ -84,6 +84,11 @@ class PdfFileTest {
 		UnsupportedPdfException e = assertThrows(UnsupportedPdfException.class,
 				() -> new PdfFile().decrypt(aes256, out(), Fixtures.USER.getBytes()));
 		assertEquals("R >= 5 is not supported.", e.getMessage());
+
+		File aes128 = Fixtures.make(dir, "aes128.pdf", 128, true, "First page");
+		e = assertThrows(UnsupportedPdfException.class,
+				() -> new PdfFile().decrypt(aes128, out(), Fixtures.USER.getBytes()));
+		assertEquals("AES encryption is not supported.", e.getMessage());
 	}
 
 	@ParameterizedTest
