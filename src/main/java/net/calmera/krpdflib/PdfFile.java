@@ -164,7 +164,8 @@ public class PdfFile {
 			// 暗号化辞書(Encryptディクショナリ)は復号後に出力しない
 			if (xref.get_objNum() == encrypt_dict.get_objNum()) {
 				if (new_user_pwd == null) {
-					// 新しいユーザーパスワード指定がない場合は次のオブジェクトへ
+					// 新しいユーザーパスワード指定がない場合は未使用項目として次のオブジェクトへ
+					xref_new.set(i, new PdfXrefEntry(xref.get_objNum(), xref.get_genNum(), 0, 1));
 					continue;
 				}
 				

@@ -43,9 +43,17 @@ class PdfFileTest {
 			assertEquals(Fixtures.TITLE, doc.getDocumentInformation().getTitle());
 			assertEquals(Fixtures.XMP, new String(doc.getDocumentCatalog().getMetadata().toByteArray()));
 		}
-		String trailer = raw(f).substring(raw(f).lastIndexOf("trailer"));
+		String raw = raw(f);
+		String trailer = raw.substring(raw.lastIndexOf("trailer"));
 		assertFalse(trailer.contains("/Encrypt"));
 		assertFalse(trailer.contains("/Prev"));
+		// each entry in use points at its object
+		String[] xref = raw.substring(raw.lastIndexOf("\nxref\n") + 1).split("\n");
+		for (int i = 2; !xref[i].equals("trailer"); i++) {
+			if (xref[i].endsWith("n ")) {
+				assertTrue(raw.startsWith((i - 2) + " 0 obj", Integer.parseInt(xref[i].substring(0, 10))), xref[i]);
+			}
+		}
 	}
 
 	@Test
