@@ -63,31 +63,41 @@ public class PdfXrefReader
   {
     raf.seek(offset);
     if (raf.readLine().trim().equalsIgnoreCase("xref") == true) {
-      String[] xrefTableRange = raf.readLine().trim().split(" ");
-      int start = Integer.parseInt(xrefTableRange[0]);
-      int count = Integer.parseInt(xrefTableRange[1]);
+      // trailerまでのすべてのサブセクションを読む
+      long lineOffset = raf.getFilePointer();
+      String line;
+      while ((line = raf.readLine()) != null && !line.trim().startsWith("trailer")) {
+        String[] xrefTableRange = line.trim().split(" ");
+        int start = Integer.parseInt(xrefTableRange[0]);
+        int count = Integer.parseInt(xrefTableRange[1]);
 
-      if (start < 0 || count < 0 || (long)start + (long)count > raf.length()) {
-        throw new InvalidPdfException("invalid xref subsection: " + start + " " + count);
-      }
-
-      if (start + count > add.size()) {
-        int addSize = start + count - add.size();
-        for (int i = 0; i < addSize; i++) {
-          add.add(null);
+        if (start < 0 || count < 0 || (long)start + (long)count > raf.length()) {
+          throw new InvalidPdfException("invalid xref subsection: " + start + " " + count);
         }
-      }
 
-      for (int i = 0; i < count; i++)
-      {
-        int index = start + i;
-        String[] str = raf.readLine().trim().split(" ");
-        long off = Integer.parseInt(str[0]);
-        int genNumber = Integer.parseInt(str[1]);
-        // 2: in use ("n"), 1: free ("f")
-        int type = str[2].equalsIgnoreCase("n") ? 2 : 1;
-        add.set(index, new PdfXrefEntry(index, genNumber, off, type));
+        if (start + count > add.size()) {
+          int addSize = start + count - add.size();
+          for (int i = 0; i < addSize; i++) {
+            add.add(null);
+          }
+        }
+
+        for (int i = 0; i < count; i++)
+        {
+          int index = start + i;
+          String[] str = raf.readLine().trim().split(" ");
+          long off = Integer.parseInt(str[0]);
+          int genNumber = Integer.parseInt(str[1]);
+          // 2: in use ("n"), 1: free ("f")
+          int type = str[2].equalsIgnoreCase("n") ? 2 : 1;
+          // 先に読んだ新しいセクションの項目を残す
+          if (add.get(index) == null) {
+            add.set(index, new PdfXrefEntry(index, genNumber, off, type));
+          }
+        }
+        lineOffset = raf.getFilePointer();
       }
+      raf.seek(lineOffset);
 
       long trailerOffset = net.calmera.util.FileUtil.find(raf, "trailer".getBytes(), raf.getFilePointer(), -1L);
       if (trailerOffset == -1L) {

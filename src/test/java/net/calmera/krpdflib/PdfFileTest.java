@@ -116,6 +116,20 @@ class PdfFileTest {
 	}
 
 	@Test
+	void decryptsTheNewestObjectsOfAnIncrementalUpdate() throws Exception {
+		File in = Fixtures.encrypted(dir, "in.pdf", 128);
+		File updated = new File(dir, "updated.pdf");
+		try (PDDocument doc = Loader.loadPDF(in, Fixtures.USER); FileOutputStream os = new FileOutputStream(updated)) {
+			doc.getDocumentInformation().setTitle("Changed");
+			doc.getDocumentInformation().getCOSObject().setNeedToBeUpdated(true);
+			doc.saveIncremental(os);
+		}
+		new PdfFile().decrypt(updated, out(), Fixtures.USER.getBytes());
+		assertEquals("Changed", Fixtures.title(out(), ""));
+		assertFalse(raw(out()).contains("/Prev"));
+	}
+
+	@Test
 	void changesUserPassword() throws Exception {
 		File in = Fixtures.encrypted(dir, "in.pdf", 128);
 		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), "new".getBytes(), false);
