@@ -19,6 +19,7 @@ import net.calmera.util.FileUtil;
 public class PdfInterpreter {
     // token types
     protected static final int PDF_TOKEN_INVALID = 0;
+    protected static final int PDF_TOKEN_NULL = 1;
     protected static final int PDF_TOKEN_STRING = 2;
     protected static final int PDF_TOKEN_HEX_STRING = 3;
     protected static final int PDF_TOKEN_NAME = 4;
@@ -87,6 +88,9 @@ public class PdfInterpreter {
             case PDF_TOKEN_BEGIN_ARRAY:
                 result = getArrayObject(file);
                 break;
+            case PDF_TOKEN_NULL:
+                result = new PdfObjNull(file, file.getFilePointer() - 4, file.getFilePointer());
+                break;
         }
 
         return result;
@@ -94,8 +98,8 @@ public class PdfInterpreter {
 
     /**
      * Skips any byte it does not recognize, including whitespace, ')', a lone '>' and letters
-     * other than t/f/s. After dict, hex string, name, string and array tokens the pointer sits
-     * past the lead bytes. For boolean, numeric and indirect-ref tokens it is rewound to the first
+     * other than t/f/s/n. After dict, hex string, name, string, array and null tokens the pointer
+     * sits past the lead bytes. For boolean, numeric and indirect-ref tokens it is rewound to the first
      * byte. The loop only leaves by break, so INVALID is never returned.
      */
     protected static int nextToken(RandomAccessFile file) throws IOException {
@@ -161,6 +165,21 @@ public class PdfInterpreter {
                 if (cmpBuffer5[0] == 't' && cmpBuffer5[1] == 'r' && cmpBuffer5[2] == 'e' && cmpBuffer5[3] == 'a'
                         && cmpBuffer5[4] == 'm') {
                     result = PDF_TOKEN_STREAM;
+                    break;
+                }
+
+                file.seek(offset);
+                continue;
+            }
+
+            // null
+            if (readch == 'n') {
+                long offset = file.getFilePointer();
+
+                byte[] cmpBuffer3 = new byte[3];
+                file.read(cmpBuffer3);
+                if (cmpBuffer3[0] == 'u' && cmpBuffer3[1] == 'l' && cmpBuffer3[2] == 'l') {
+                    result = PDF_TOKEN_NULL;
                     break;
                 }
 

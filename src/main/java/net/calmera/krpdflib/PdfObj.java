@@ -21,6 +21,7 @@ public abstract class PdfObj {
     public static final int TYPE_STREAM = 7;
     public static final int TYPE_INDIRECT_REF = 8;
     public static final int TYPE_INDIRECT = 9;
+    public static final int TYPE_NULL = 10;
 
     protected int _type;
     protected RandomAccessFile _file;

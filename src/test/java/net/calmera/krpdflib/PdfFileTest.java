@@ -12,7 +12,13 @@ import java.nio.file.Files;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,6 +133,29 @@ class PdfFileTest {
 		new PdfFile().decrypt(updated, out(), Fixtures.USER.getBytes());
 		assertEquals("Changed", Fixtures.title(out(), ""));
 		assertFalse(raw(out()).contains("/Prev"));
+	}
+
+	@Test
+	void keepsNullObjects() throws Exception {
+		File in = new File(dir, "bookmark.pdf");
+		try (PDDocument doc = Loader.loadPDF(Fixtures.encrypted(dir, "base.pdf", 128), Fixtures.USER)) {
+			PDPageXYZDestination dest = new PDPageXYZDestination();
+			dest.setPage(doc.getPage(1));
+			dest.setTop(500);
+			PDOutlineItem item = new PDOutlineItem();
+			item.setTitle("Second");
+			item.setDestination(dest);
+			doc.getDocumentCatalog().setDocumentOutline(new PDDocumentOutline());
+			doc.getDocumentCatalog().getDocumentOutline().addLast(item);
+			doc.protect(new StandardProtectionPolicy("owner", Fixtures.USER, new AccessPermission()));
+			doc.save(in, CompressParameters.NO_COMPRESSION);
+		}
+		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes());
+		assertTrue(raw(out()).contains("/XYZ null 500 null]"));
+		try (PDDocument doc = Loader.loadPDF(out())) {
+			PDOutlineItem item = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
+			assertEquals(500, ((PDPageXYZDestination)item.getDestination()).getTop());
+		}
 	}
 
 	@Test
