@@ -324,8 +324,8 @@ public class PdfFile {
 	 * @throws UnsupportedPdfException 
 	 */
 	protected static byte[] getNewEncKeyAndUpdateEncryptDict(byte[] now_pwd, PdfObjDict encrypt_dict, byte[] id0, boolean bEncryptMetadata) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException {
-		// U値を生成
-		int r = 4;
+		// U値を生成 (R値は入力のまま、ただしU値の生成はR >= 3の仕様のため2は3にする)
+		int r = Math.max(encrypt_dict.get_objNumeric("R").get_dataByInt(), 3);
 		encrypt_dict.get_objNumeric("R").set_data(r);
 		
 		byte[] u = PdfEncrypt.generateEncryptDictU(now_pwd, encrypt_dict.get_objString("O").get_data(), encrypt_dict.get_objNumeric("P").get_dataByInt(), r, encrypt_dict.get_objNumeric("Length").get_dataByInt(), id0, bEncryptMetadata);

@@ -158,9 +158,10 @@ class PdfFileTest {
 		}
 	}
 
-	@Test
-	void changesUserPassword() throws Exception {
-		File in = Fixtures.encrypted(dir, "in.pdf", 128);
+	@ParameterizedTest
+	@ValueSource(ints = { 40, 128 })
+	void changesUserPassword(int keyLength) throws Exception {
+		File in = Fixtures.encrypted(dir, "in.pdf", keyLength);
 		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), "new".getBytes(), false);
 
 		assertEquals("First page\nSecond page\n", Fixtures.text(out(), "new"));
