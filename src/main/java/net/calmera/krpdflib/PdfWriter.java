@@ -109,7 +109,8 @@ public class PdfWriter {
 			if( newObjectKey != null )
 				streamData = PdfEncrypt.encryptData( newObjectKey, encryptVersion, streamData );
 
-			dict.get_objNumeric( "Length" ).set_data( streamData.length );
+			//Lengthが間接参照でもこのストリームに新しい長さを直接書く
+			dict.set_obj( "Length", new PdfObjNumeric( file, 0, 0, new java.math.BigDecimal( streamData.length ) ) );
 
 			output.write( String.format( "%d %d obj", objNum, genNum ).getBytes() );
 			output.write('\n');

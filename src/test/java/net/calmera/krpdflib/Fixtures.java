@@ -105,11 +105,25 @@ class Fixtures {
 		}
 		StringBuilder out = new StringBuilder(body).append("xref\n0 ").append(size).append("\n0000000000 65535 f \n");
 		for (int i = 1; i < size; i++) {
-			out.append(String.format("%010d 00000 n \n", offsets[i]));
+			out.append(String.format(offsets[i] > 0 ? "%010d 00000 n \n" : "%010d 65535 f \n", offsets[i]));
 		}
 		out.append(trailer.replaceAll("/Size \\d+", "/Size " + size)).append("startxref\n").append(body.length()).append("\n%%EOF\n");
 		Files.write(f.toPath(), out.toString().getBytes(StandardCharsets.ISO_8859_1));
 		return f;
+	}
+
+	/** Writes the /Length of each FlateDecode stream as an indirect object, numbered from 100. */
+	static File indirectLengths(File f) throws IOException {
+		return rewrite(f, body -> {
+			Matcher m = Pattern.compile("/Length (\\d+)\n/Filter").matcher(body);
+			StringBuffer out = new StringBuffer();
+			StringBuilder lengths = new StringBuilder();
+			for (int n = 100; m.find(); n++) {
+				m.appendReplacement(out, "/Length " + n + " 0 R\n/Filter");
+				lengths.append(n).append(" 0 obj\n").append(m.group(1)).append("\nendobj\n");
+			}
+			return m.appendTail(out).append(lengths).toString();
+		});
 	}
 
 	/** Text of all pages, opened with the given password ("" for none). */

@@ -8,6 +8,8 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSString;
@@ -53,6 +55,17 @@ class PdfFileTest {
 		String trailer = raw.substring(raw.lastIndexOf("trailer"));
 		assertFalse(trailer.contains("/Encrypt"));
 		assertFalse(trailer.contains("/Prev"));
+		// each stream's data is as long as its /Length says
+		Matcher stream = Pattern.compile("/Length (\\d+)( 0 R)?[^>]*>>\nstream\n").matcher(raw);
+		while (stream.find()) {
+			String length = stream.group(1);
+			if (stream.group(2) != null) {
+				Matcher obj = Pattern.compile("\n" + length + " 0 obj\n(\\d+)\n").matcher(raw);
+				assertTrue(obj.find());
+				length = obj.group(1);
+			}
+			assertTrue(raw.startsWith("\nendstream", stream.end() + Integer.parseInt(length)), stream.group());
+		}
 		// each entry in use points at its object
 		String[] xref = raw.substring(raw.lastIndexOf("\nxref\n") + 1).split("\n");
 		for (int i = 2; !xref[i].equals("trailer"); i++) {
@@ -173,8 +186,8 @@ class PdfFileTest {
 
 	@Test
 	void blanksProtectLayerWhileDecrypting() throws Exception {
-		File in = Fixtures.make(dir, "in.pdf", 128, false, "BODY(Other)OTHER(KRProtectLayer)COVER",
-				"PAGE(Other)MORE");
+		File in = Fixtures.indirectLengths(Fixtures.make(dir, "in.pdf", 128, false,
+				"BODY(Other)OTHER(KRProtectLayer)COVER", "PAGE(Other)MORE"));
 		assertEquals("BODY\nOTHER\nCOVER\nPAGE\nMORE\n", Fixtures.text(in, Fixtures.USER));
 		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), null, true);
 		assertPlain(out(), "BODY\nOTHER\nPAGE\nMORE\n");
@@ -182,6 +195,24 @@ class PdfFileTest {
 		Fixtures.rewrite(in, s -> s.replace("/FlateDecode", "/LZWDecode"));
 		assertThrows(UnsupportedPdfException.class,
 				() -> new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), null, true));
+	}
+
+	@Test
+	void blanksProtectLayerOfUnencryptedPage() throws Exception {
+		PdfFile pdf = new PdfFile();
+		pdf.open(Fixtures.make(dir, "in.pdf", 0, false, "BODY(KRProtectLayer)COVER", "PAGE(Other)MORE"));
+		PdfObjArray pages = pdf.getCatalogDict().get_objDict("Pages").get_objArray("Kids");
+		String[] texts = new String[2];
+		for (int i = 0; i < 2; i++) {
+			PdfObjDict page = pages.get_objDict(i);
+			PdfObjStream contents = page.get_objStream("Contents");
+			byte[] data = PdfFilter.processFilter(false, contents.get_dict(), contents.get_data());
+			ProtectLayer.remove(page, data);
+			texts[i] = new String(data);
+		}
+		assertTrue(texts[0].contains("(BODY)"));
+		assertFalse(texts[0].contains("COVER"));
+		assertTrue(texts[1].contains("(PAGE)") && texts[1].contains("(MORE)"));
 	}
 
 	@Test
