@@ -99,8 +99,8 @@ public class PdfInterpreter {
     /**
      * Skips any byte it does not recognize, including whitespace, ')', a lone '>' and letters
      * other than t/f/s/n. After dict, hex string, name, string, array and null tokens the pointer
-     * sits past the lead bytes. For boolean, numeric and indirect-ref tokens it is rewound to the first
-     * byte. The loop only leaves by break, so INVALID is never returned.
+     * sits past the lead bytes. For boolean, numeric and indirect-ref tokens it is rewound to the
+     * first byte. The loop only leaves by break, so INVALID is never returned.
      */
     protected static int nextToken(RandomAccessFile file) throws IOException {
         int result = PDF_TOKEN_INVALID;
