@@ -43,6 +43,14 @@ public class PdfFile {
 	 * @throws IOException 
 	 */
 	public void open(File inputFile) throws FileNotFoundException, InvalidPdfException, UnsupportedPdfException, IOException {
+		// 前に開いたファイルを閉じ、そのディクショナリを捨てる
+		if (_inputFile != null) {
+			_inputFile.close();
+		}
+		_catalogDict = null;
+		_encryptDict = null;
+		_infoDict = null;
+
 		// 入力ファイルオープン
 		_inputFile = new RandomAccessFile(inputFile, "r");
 		
@@ -69,11 +77,15 @@ public class PdfFile {
 	 * @throws DataFormatException
 	 */
 	public void decrypt(File inputFile, File outputFile, byte[] user_pwd) throws FileNotFoundException, IOException, InvalidPdfException, NoSuchAlgorithmException, UnsupportedPdfException, CipherException, DataFormatException {
-		decrypt(inputFile, new FileOutputStream(outputFile), user_pwd, null, false);
+		try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+			decrypt(inputFile, outputStream, user_pwd, null, false);
+		}
 	}
 	
 	public void decrypt(File inputFile, File outputFile, byte[] user_pwd, byte[] new_user_pwd, boolean bPageContents) throws FileNotFoundException, IOException, InvalidPdfException, NoSuchAlgorithmException, UnsupportedPdfException, CipherException, DataFormatException {
-		decrypt(inputFile, new FileOutputStream(outputFile), user_pwd, new_user_pwd, bPageContents);
+		try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+			decrypt(inputFile, outputStream, user_pwd, new_user_pwd, bPageContents);
+		}
 	}
 	
 	
@@ -103,117 +115,125 @@ public class PdfFile {
 			user_pwd = "".getBytes();
 		}
 		
-		// 入力ファイルを開く
-		open(inputFile);
+		try {
+			// 入力ファイルを開く
+			open(inputFile);
 
-		// Encrytディクショナリを読み込み
-		PdfObjDict catalog = getCatalogDict();
-		PdfObjDict encrypt_dict = getEncryptDict();
+			// Encrytディクショナリを読み込み
+			PdfObjDict catalog = getCatalogDict();
+			PdfObjDict encrypt_dict = getEncryptDict();
 		
-		// 暗号化アルゴリズムを取得
-		int algorithm = PdfEncrypt.getEncryptAlgorithm(encrypt_dict);
+			// 暗号化アルゴリズムを取得
+			int algorithm = PdfEncrypt.getEncryptAlgorithm(encrypt_dict);
 
-		// ファイルキーを取得
-		byte[] id0 = getFileID1(_trailerDict);
-		byte[] file_key = PdfEncrypt.getFileKey(user_pwd, encrypt_dict, id0);
+			// ファイルキーを取得
+			byte[] id0 = getFileID1(_trailerDict);
+			byte[] file_key = PdfEncrypt.getFileKey(user_pwd, encrypt_dict, id0);
 		
-		// /Metadataのオブジェクト番号取得
-		int meta_objnum = -1;
-		if (catalog.is_exist_obj("Metadata")) {
-			meta_objnum = catalog.get_objIndirectRef("Metadata").get_refObjNum();
-		}
-		
-		// /EncryptdMetadataの値取得
-		boolean bEncryptMetaData = PdfEncrypt.isEncryptMetaData(encrypt_dict);
-		
-		// ページコンテンツ情報(オブジェクト番号、フィルタ処理後サイズ)一覧取得
-		PdfPageContentsInfoList pc_info = null;
-		if (bPageContents) {
-			pc_info = PdfPageContents.getPageContentsObjInfo(catalog, file_key, algorithm);
-		}
-		
-		byte[] new_file_key = null;
-		if (new_user_pwd != null) {
-            // 暗号化辞書を更新しつつ、新ファイルキーを生成
-            new_file_key = getNewEncKeyAndUpdateEncryptDict(new_user_pwd, encrypt_dict, id0, bEncryptMetaData);
-		}
-		
-		ArrayList<PdfXrefEntry> xref_new = new ArrayList<PdfXrefEntry>(_xrefLists.size());
-		
-		// ヘッダーを出力
-		String version = "1.4";
-		PdfWriter.writePdfHeader(outputStream, version);
-		
-		// すべてのxrefテーブル項目に対し、
-		for (int i = 0; i < _xrefLists.size(); i++) {
-			PdfXrefEntry xref = _xrefLists.get(i);
-			
-			xref_new.add(xref);
-			
-			if (Log.isEnable()) {
-				Log.i(String.format("object=%d, offset=%d", xref.get_objNum(), xref.get_offset()));
+			// /Metadataのオブジェクト番号取得
+			int meta_objnum = -1;
+			if (catalog.is_exist_obj("Metadata")) {
+				meta_objnum = catalog.get_objIndirectRef("Metadata").get_refObjNum();
 			}
-
-			// タイプ1の項目は出力しない
-			if (xref.get_type() == 1) {
-				continue;
+		
+			// /EncryptdMetadataの値取得
+			boolean bEncryptMetaData = PdfEncrypt.isEncryptMetaData(encrypt_dict);
+		
+			// ページコンテンツ情報(オブジェクト番号、フィルタ処理後サイズ)一覧取得
+			PdfPageContentsInfoList pc_info = null;
+			if (bPageContents) {
+				pc_info = PdfPageContents.getPageContentsObjInfo(catalog, file_key, algorithm);
 			}
-
-			boolean bEncrypt = true;
+		
+			byte[] new_file_key = null;
+			if (new_user_pwd != null) {
+	            // 暗号化辞書を更新しつつ、新ファイルキーを生成
+	            new_file_key = getNewEncKeyAndUpdateEncryptDict(new_user_pwd, encrypt_dict, id0, bEncryptMetaData);
+			}
+		
+			ArrayList<PdfXrefEntry> xref_new = new ArrayList<PdfXrefEntry>(_xrefLists.size());
+		
+			// ヘッダーを出力
+			String version = "1.4";
+			PdfWriter.writePdfHeader(outputStream, version);
+		
+			// すべてのxrefテーブル項目に対し、
+			for (int i = 0; i < _xrefLists.size(); i++) {
+				PdfXrefEntry xref = _xrefLists.get(i);
 			
-			// 暗号化辞書(Encryptディクショナリ)は復号後に出力しない
-			if (xref.get_objNum() == encrypt_dict.get_objNum()) {
-				if (new_user_pwd == null) {
-					// 新しいユーザーパスワード指定がない場合は未使用項目として次のオブジェクトへ
-					xref_new.set(i, new PdfXrefEntry(xref.get_objNum(), xref.get_genNum(), 0, 1));
+				xref_new.add(xref);
+			
+				if (Log.isEnable()) {
+					Log.i(String.format("object=%d, offset=%d", xref.get_objNum(), xref.get_offset()));
+				}
+
+				// タイプ1の項目は出力しない
+				if (xref.get_type() == 1) {
 					continue;
 				}
+
+				boolean bEncrypt = true;
+			
+				// 暗号化辞書(Encryptディクショナリ)は復号後に出力しない
+				if (xref.get_objNum() == encrypt_dict.get_objNum()) {
+					if (new_user_pwd == null) {
+						// 新しいユーザーパスワード指定がない場合は未使用項目として次のオブジェクトへ
+						xref_new.set(i, new PdfXrefEntry(xref.get_objNum(), xref.get_genNum(), 0, 1));
+						continue;
+					}
 				
-				bEncrypt = false;
-			}
+					bEncrypt = false;
+				}
 
-			// /Metdata指定ストリーム(XMPメタデータ)は復号しない
-			if (xref.get_objNum() == meta_objnum && bEncryptMetaData == false) {
-				bEncrypt = false;
-			}
+				// /Metdata指定ストリーム(XMPメタデータ)は復号しない
+				if (xref.get_objNum() == meta_objnum && bEncryptMetaData == false) {
+					bEncrypt = false;
+				}
 
-			// オブジェクトの位置を更新
-			long offset = outputStream.getChannel().position();
-			xref_new.set(i, new PdfXrefEntry(xref.get_objNum(), xref.get_genNum(), offset, xref.get_type()));
+				// オブジェクトの位置を更新
+				long offset = outputStream.getChannel().position();
+				xref_new.set(i, new PdfXrefEntry(xref.get_objNum(), xref.get_genNum(), offset, xref.get_type()));
 			
-			PdfPageContentsInfo content_info = null;
-			if (bPageContents) {
-				// このオブジェクトがページコンテンツストリームであるかを見る(ストリームのFlate解凍後のサイズ取得のため)
-				content_info = pc_info.find(xref.get_objNum());
-			}
+				PdfPageContentsInfo content_info = null;
+				if (bPageContents) {
+					// このオブジェクトがページコンテンツストリームであるかを見る(ストリームのFlate解凍後のサイズ取得のため)
+					content_info = pc_info.find(xref.get_objNum());
+				}
 			
-			if (bEncrypt) {
-				// 復号してるオブジェクトを出力
-				// bEncryptMetaDataがfalseの場合は、XMPメタデータは暗号化されたまま
-				PdfWriter.writeObjectWithDecrypt(_inputFile, outputStream, xref.get_offset(), xref.get_objNum(), xref.get_genNum(), file_key, new_file_key, algorithm, _xrefLists, content_info);
+				if (bEncrypt) {
+					// 復号してるオブジェクトを出力
+					// bEncryptMetaDataがfalseの場合は、XMPメタデータは暗号化されたまま
+					PdfWriter.writeObjectWithDecrypt(_inputFile, outputStream, xref.get_offset(), xref.get_objNum(), xref.get_genNum(), file_key, new_file_key, algorithm, _xrefLists, content_info);
+				}
+				else if (xref.get_objNum() == encrypt_dict.get_objNum()) {
+					// 暗号化辞書を出力
+					PdfWriter.writeObjectFromPdfObj(encrypt_dict, outputStream, xref.get_objNum(), xref.get_genNum());
+				}
+				else {
+					// 復号せずにそのまま出力
+					PdfWriter.writeObject(_inputFile, outputStream, xref.get_offset(), xref.get_objNum(), xref.get_genNum());
+				}
 			}
-			else if (xref.get_objNum() == encrypt_dict.get_objNum()) {
-				// 暗号化辞書を出力
-				PdfWriter.writeObjectFromPdfObj(encrypt_dict, outputStream, xref.get_objNum(), xref.get_genNum());
-			}
-			else {
-				// 復号せずにそのまま出力
-				PdfWriter.writeObject(_inputFile, outputStream, xref.get_offset(), xref.get_objNum(), xref.get_genNum());
-			}
-		}
 
-		if (new_user_pwd == null) {
-			// Encryptディクショナリ項目を削除
-			_trailerDict.remove_obj("Encrypt");
-		}
+			if (new_user_pwd == null) {
+				// Encryptディクショナリ項目を削除
+				_trailerDict.remove_obj("Encrypt");
+			}
 		
-        // 次節に続く旧xrefセクションのオフセットを削除
-        if (_trailerDict.is_exist_obj("Prev")) {
-            _trailerDict.remove_obj("Prev");
-        }
+	        // 次節に続く旧xrefセクションのオフセットを削除
+	        if (_trailerDict.is_exist_obj("Prev")) {
+	            _trailerDict.remove_obj("Prev");
+	        }
         
-		// xrefテーブルとtrailerディクショナリを出力
-        PdfWriter.writeXrefTableAndTrailer(outputStream, xref_new, _trailerDict);
+			// xrefテーブルとtrailerディクショナリを出力
+	        PdfWriter.writeXrefTableAndTrailer(outputStream, xref_new, _trailerDict);
+		}
+		finally {
+			// 入力ファイルを閉じる
+			if (_inputFile != null) {
+				_inputFile.close();
+			}
+		}
 	}
 
 

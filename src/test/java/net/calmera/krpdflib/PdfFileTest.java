@@ -130,8 +130,30 @@ class PdfFileTest {
 		else {
 			in = Fixtures.encrypted(dir, "in.pdf", Integer.parseInt(kind));
 		}
-		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes());
+		// an instance that opened another kind of file before
+		PdfFile pdf = new PdfFile();
+		File other = Fixtures.encrypted(dir, "other.pdf", kind.equals("40") ? 128 : 40);
+		pdf.open(other);
+		pdf.getEncryptDict();
+		pdf.getCatalogDict();
+		pdf.decrypt(in, out(), Fixtures.USER.getBytes());
 		assertPlain(out(), "First page\nSecond page\n");
+		for (File f : new File[] { other, in, out() }) {
+			assertFalse(openFiles().contains(f.getCanonicalPath()), f.getName());
+		}
+	}
+
+	/** The files this process holds open (Linux). */
+	static String openFiles() {
+		StringBuilder files = new StringBuilder();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				files.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+			}
+			catch (java.io.IOException e) {
+			}
+		}
+		return files.toString();
 	}
 
 	@Test
