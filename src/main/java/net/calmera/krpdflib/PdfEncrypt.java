@@ -233,8 +233,8 @@ public class PdfEncrypt {
 		// /R
 		int r = data.get_objNumeric("R").get_dataByInt();
 
-		// /Length
-		int length = data.get_objNumeric("Length").get_dataByInt();
+		// /Length (省略時は40)
+		int length = data.is_exist_obj("Length") ? data.get_objNumeric("Length").get_dataByInt() : 40;
 
 		// EncryptMetadata
 		boolean bEncMetada = true;

@@ -197,6 +197,10 @@ class PdfFileTest {
 	@ValueSource(ints = { 40, 128 })
 	void changesUserPassword(int keyLength) throws Exception {
 		File in = Fixtures.encrypted(dir, "in.pdf", keyLength);
+		if (keyLength == 40) {
+			// /Length is optional and 40 when left out
+			Fixtures.rewrite(in, s -> s.replace("/Length 40\n", ""));
+		}
 		new PdfFile().decrypt(in, out(), Fixtures.USER.getBytes(), "new".getBytes(), false);
 
 		assertEquals("First page\nSecond page\n", Fixtures.text(out(), "new"));
