@@ -122,7 +122,16 @@ public class PdfPageContents {
 				break;
 				
 			int bdcOffset = tmp;
-			tmp = net.calmera.util.ByteUtil.indexOfBytes( stream, "EMC".getBytes(), bdcOffset, 0 );
+			// 入れ子のBDC/BMC～EMCを飛ばし、このBDCに対応するEMCを探す
+			int depth = 0;
+			tmp = -1;
+			for( int i=bdcOffset+3; tmp == -1 && i+3 <= stream.length; i++ ){
+				String op = new String( stream, i, 3 );
+				if( op.equals( "EMC" ) && depth-- == 0 )
+					tmp = i;
+				else if( op.equals( "BDC" ) || op.equals( "BMC" ) )
+					depth++;
+			}
 			
 			if( tmp == -1 )
 				break;

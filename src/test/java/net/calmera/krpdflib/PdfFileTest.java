@@ -233,6 +233,9 @@ class PdfFileTest {
 			PdfObjDict page = pages.get_objDict(i);
 			PdfObjStream contents = page.get_objStream("Contents");
 			byte[] data = PdfFilter.processFilter(false, contents.get_dict(), contents.get_data());
+			// marked content nested inside the layer
+			data = new String(data, StandardCharsets.ISO_8859_1).replace("(COVER)", "/Span BMC EMC (COVER)")
+					.getBytes(StandardCharsets.ISO_8859_1);
 			ProtectLayer.remove(page, data);
 			texts[i] = new String(data);
 		}
