@@ -153,8 +153,8 @@ public class PdfFile {
 		
 			ArrayList<PdfXrefEntry> xref_new = new ArrayList<PdfXrefEntry>(_xrefLists.size());
 		
-			// ヘッダーを出力
-			String version = "1.4";
+			// ヘッダーを出力 (R 4の暗号化を残す場合は1.5)
+			String version = (new_user_pwd != null && encrypt_dict.get_objNumeric("R").get_dataByInt() >= 4) ? "1.5" : "1.4";
 			PdfWriter.writePdfHeader(outputStream, version);
 		
 			// すべてのxrefテーブル項目に対し、

@@ -521,6 +521,8 @@ public class PdfInterpreter {
             // quickly find endstream, using Length information
             _dataLength = ((PdfObjNumeric) objLength).get_dataByInt();
             _offsetEnd = FileUtil.find(file, "endstream".getBytes(), _dataOffset + _dataLength, -1);
+            if (_offsetEnd == -1)
+                throw new InvalidPdfException("endstream not found.");
         } else {
             // find endstream at current offset
             _offsetEnd = FileUtil.find(file, "endstream".getBytes(), file.getFilePointer(), -1);

@@ -94,7 +94,9 @@ public class PdfPageContents {
 			offset += 3;
 			int mcNumOffset = offset;
 			if( stream[offset] >= '0' && stream[offset] <= '9' ){
-				int mcNumOffsetEnd = net.calmera.util.ByteUtil.indexOfBytes( stream, " ".getBytes(), mcNumOffset, 0 );
+				int mcNumOffsetEnd = mcNumOffset;
+				while( mcNumOffsetEnd < stream.length && stream[mcNumOffsetEnd] >= '0' && stream[mcNumOffsetEnd] <= '9' )
+					mcNumOffsetEnd++;
 				int mcNum = Integer.parseInt( new String( stream, mcNumOffset, mcNumOffsetEnd-mcNumOffset ) );
 
 				if( lastMCNum == -1 || mcNum > lastMCNum ){
