@@ -114,6 +114,10 @@ public class PdfPageContents {
 		while( true ){
 			int mcOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, mcName.getBytes(), offset2, 0 );
 			int layerOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), offset2, 0 );
+			// 名前が続く場合(/oc1に対する/oc10など)は別のプロパティなので次を探す
+			while( layerOffset != -1 && layerOffset + protectLayerName.length() < stream.length
+					&& " \t\r\n\f\0/<>[]()".indexOf( stream[layerOffset + protectLayerName.length()] ) == -1 )
+				layerOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), layerOffset + 1, 0 );
 			if( mcOffset == -1 || layerOffset == -1 ){
 				break;
 			}

@@ -226,7 +226,8 @@ class PdfFileTest {
 	@Test
 	void blanksProtectLayerOfUnencryptedPage() throws Exception {
 		PdfFile pdf = new PdfFile();
-		pdf.open(Fixtures.make(dir, "in.pdf", 0, false, "BODY(KRProtectLayer)COVER", "PAGE(Other)MORE"));
+		pdf.open(Fixtures.make(dir, "in.pdf", 0, false, "BODY(KRProtectLayer)COVER(2)B(3)C(4)D(5)E(6)F(7)G(8)H(9)I(10)TEN",
+				"PAGE(Other)MORE"));
 		PdfObjArray pages = pdf.getCatalogDict().get_objDict("Pages").get_objArray("Kids");
 		String[] texts = new String[2];
 		for (int i = 0; i < 2; i++) {
@@ -239,7 +240,8 @@ class PdfFileTest {
 			ProtectLayer.remove(page, data);
 			texts[i] = new String(data);
 		}
-		assertTrue(texts[0].contains("(BODY)"));
+		// the tenth layer, /oc10, starts with the KRProtectLayer's name /oc1
+		assertTrue(texts[0].contains("(BODY)") && texts[0].contains("(TEN)"));
 		assertFalse(texts[0].contains("COVER"));
 		assertTrue(texts[1].contains("(PAGE)") && texts[1].contains("(MORE)"));
 	}
