@@ -213,6 +213,17 @@ public class PdfEncrypt {
 	}
 
     /**
+     * /Length値を取得 (省略時は40)
+     * @param data
+     * @return
+     * @throws IOException
+     * @throws InvalidPdfException
+     */
+    protected static int getLength(PdfObjDict data) throws IOException, InvalidPdfException {
+        return data.is_exist_obj("Length") ? data.get_objNumeric("Length").get_dataByInt() : 40;
+    }
+
+    /**
      * ファイルキーを取得
      * @param pwd
      * @param data
@@ -233,8 +244,8 @@ public class PdfEncrypt {
 		// /R
 		int r = data.get_objNumeric("R").get_dataByInt();
 
-		// /Length (省略時は40)
-		int length = data.is_exist_obj("Length") ? data.get_objNumeric("Length").get_dataByInt() : 40;
+		// /Length
+		int length = getLength(data);
 
 		// EncryptMetadata
 		boolean bEncMetada = true;

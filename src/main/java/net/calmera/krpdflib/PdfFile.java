@@ -348,9 +348,7 @@ public class PdfFile {
 		int r = Math.max(encrypt_dict.get_objNumeric("R").get_dataByInt(), 3);
 		encrypt_dict.get_objNumeric("R").set_data(r);
 		
-		// /Length (省略時は40)
-		int length = encrypt_dict.is_exist_obj("Length") ? encrypt_dict.get_objNumeric("Length").get_dataByInt() : 40;
-		byte[] u = PdfEncrypt.generateEncryptDictU(now_pwd, encrypt_dict.get_objString("O").get_data(), encrypt_dict.get_objNumeric("P").get_dataByInt(), r, length, id0, bEncryptMetadata);
+		byte[] u = PdfEncrypt.generateEncryptDictU(now_pwd, encrypt_dict.get_objString("O").get_data(), encrypt_dict.get_objNumeric("P").get_dataByInt(), r, PdfEncrypt.getLength(encrypt_dict), id0, bEncryptMetadata);
 		
 		encrypt_dict.get_objString("U").set_data(u);
 		
