@@ -123,7 +123,7 @@ public class PdfEncrypt {
 	 */
 	private static void encryptDecryptObj(boolean bEncrypt, byte[] file_key, int algorithm, PdfObj obj) throws InvalidPdfException, IOException, CipherException, UnsupportedPdfException {
 		// ディクショナリ
-		if (obj.get_type() == 6) {
+		if (obj.get_type() == PdfObj.TYPE_DICTIONARY) {
 			PdfObjDict dic = (PdfObjDict)obj;
 			for (String name : dic.get_all_names()) {
 				// 再帰的にオブジェクトを暗号化
@@ -131,7 +131,7 @@ public class PdfEncrypt {
 			}
 		}
 		// 配列
-		else if (obj.get_type() == 5) {
+		else if (obj.get_type() == PdfObj.TYPE_ARRAY) {
 			PdfObjArray arr = (PdfObjArray)obj;
 			for (int i=0; i<arr.get_size(); i++) {
 				// 再帰的にオブジェクトを暗号化
@@ -139,7 +139,7 @@ public class PdfEncrypt {
 			}
 		}
 		// 文字列
-		else if (obj.get_type() == 3) {
+		else if (obj.get_type() == PdfObj.TYPE_STRING) {
 			PdfObjString str = (PdfObjString)obj;
 			str.set_data(encryptDecryptData(bEncrypt, file_key, algorithm, str.get_data()));
 		}

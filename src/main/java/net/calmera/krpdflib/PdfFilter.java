@@ -24,11 +24,11 @@ public class PdfFilter {
 
             PdfObj filter_obj = data.get_obj("Filter");
             
-            if (filter_obj.get_type() == 4) {
+            if (filter_obj.get_type() == PdfObj.TYPE_NAME) {
                 // フィルタが名前で1つ指定されている場合
                 ret.add(((PdfObjName)filter_obj).get_data());
             }
-            else if (filter_obj.get_type() == 5) {
+            else if (filter_obj.get_type() == PdfObj.TYPE_ARRAY) {
                 // フィルタが配列で指定されている場合
                 PdfObjArray arr = (PdfObjArray)filter_obj;
                 for (int i=0; i<arr.get_size(); i++) {

@@ -11,7 +11,7 @@ public class PdfObjIndirectRef extends PdfObj{
 	private int _refGenNum;
 
 	public PdfObjIndirectRef( RandomAccessFile file, long offset, long totalLength, int refObjNum, int refGenNum ){
-		super( 8, file, offset, totalLength );
+		super( TYPE_INDIRECT_REF, file, offset, totalLength );
 		_refObjNum = refObjNum;
 		_refGenNum = refGenNum;
 	}

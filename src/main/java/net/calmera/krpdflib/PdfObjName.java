@@ -9,7 +9,7 @@ public class PdfObjName extends PdfObj{
 	private String _data;
 
 	public PdfObjName( RandomAccessFile file, long offset, long totalLength, String data ){
-		super( 4, file, offset, totalLength );
+		super( TYPE_NAME, file, offset, totalLength );
 		_data = data;
 	}
 

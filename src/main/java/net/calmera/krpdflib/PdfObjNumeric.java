@@ -10,7 +10,7 @@ public class PdfObjNumeric extends PdfObj{
 	private BigDecimal _data;
 
 	public PdfObjNumeric( RandomAccessFile file, long offset, long totalLength, BigDecimal data ){
-		super( 2, file, offset, totalLength );
+		super( TYPE_NUMERIC, file, offset, totalLength );
 		_data = data;
 	}
 

@@ -11,7 +11,7 @@ public class PdfObjStream extends PdfObj{
 	private long _dataLength = 0;
 
 	public PdfObjStream( RandomAccessFile file, long offset, long totalLength ){
-		super( 7, file, offset, totalLength );
+		super( TYPE_STREAM, file, offset, totalLength );
 	}
 
 	public String toPdfString(){

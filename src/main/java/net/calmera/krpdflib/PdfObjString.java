@@ -13,7 +13,7 @@ public class PdfObjString extends PdfObj{
 	private String _encode = "UTF-8";
 
 	public PdfObjString( RandomAccessFile file, long offset, long totalLength, byte[] data, boolean hex ){
-		super( 3, file, offset, totalLength );
+		super( TYPE_STRING, file, offset, totalLength );
 		_data = data;
 		_hex = hex;
 	}

@@ -16,7 +16,7 @@ public class PdfPageContents {
 
 		PdfObjDict properties = resources.get_objDict( "Properties" );
 		for( String propertyName : properties.get_all_names() ){
-			if( properties.get_obj( propertyName ).get_type() != 6 )
+			if( properties.get_obj( propertyName ).get_type() != PdfObj.TYPE_DICTIONARY )
 				continue;
 
 			PdfObjDict property = properties.get_objDict( propertyName );
@@ -48,11 +48,11 @@ public class PdfPageContents {
 			}else if( obj.is_exist_obj( "Contents" ) == true ){
 				PdfPageContentsInfo info = new PdfPageContentsInfo();
 				PdfObj contents = obj.get_obj( "Contents" );
-				if( contents.get_type() == 7 ){
+				if( contents.get_type() == PdfObj.TYPE_STREAM ){
 					//解析対象のObjectはストリームを参照している
 					info.set_objNum( contents.get_objNum() );
 					info.set_genNum( contents.get_genNum() );
-				}else if( contents.get_type() == 5 ){
+				}else if( contents.get_type() == PdfObj.TYPE_ARRAY ){
 					//解析対象のObjectはストリームの配列を参照している
 					PdfObjArray contentsArray = (PdfObjArray)contents;
 					contentsArray.set_resolveIndirectRef(false);

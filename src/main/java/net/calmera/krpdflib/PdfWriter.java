@@ -85,7 +85,7 @@ public class PdfWriter {
 		objectKey = PdfEncrypt.getObjectKey( key, encryptVersion, objNum, genNum );
 		newObjectKey = (newKey==null)?null:PdfEncrypt.getObjectKey( newKey, encryptVersion, objNum, genNum );
 
-		if( obj.get_type() == 7 ){
+		if( obj.get_type() == PdfObj.TYPE_STREAM ){
 			PdfObjStream streamObj = (PdfObjStream)obj;
 			PdfObjDict dict = streamObj.get_dict();
 

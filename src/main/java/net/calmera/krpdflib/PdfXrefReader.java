@@ -44,7 +44,7 @@ public class PdfXrefReader
     readOffsets.add(Long.valueOf(xrefOffset));
     PdfObj prev = this._trailerDict.get_obj("Prev");
     while (prev != null) {
-      if (prev.get_type() != 2)
+      if (prev.get_type() != PdfObj.TYPE_NUMERIC)
         break;
       int prevOffset = ((PdfObjNumeric)prev).get_dataByInt();
       if (!readOffsets.add(Long.valueOf(prevOffset)))
