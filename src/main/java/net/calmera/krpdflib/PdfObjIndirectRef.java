@@ -10,8 +10,8 @@ public class PdfObjIndirectRef extends PdfObj{
 	private int _refObjNum;
 	private int _refGenNum;
 
-	public PdfObjIndirectRef( RandomAccessFile file, long offset, long totalLength, int refObjNum, int refGenNum ){
-		super( TYPE_INDIRECT_REF, file, offset, totalLength );
+	public PdfObjIndirectRef( RandomAccessFile file, long offset, long offsetEnd, int refObjNum, int refGenNum ){
+		super( TYPE_INDIRECT_REF, file, offset, offsetEnd );
 		_refObjNum = refObjNum;
 		_refGenNum = refGenNum;
 	}

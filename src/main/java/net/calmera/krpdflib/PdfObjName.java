@@ -8,8 +8,8 @@ public class PdfObjName extends PdfObj{
 
 	private String _data;
 
-	public PdfObjName( RandomAccessFile file, long offset, long totalLength, String data ){
-		super( TYPE_NAME, file, offset, totalLength );
+	public PdfObjName( RandomAccessFile file, long offset, long offsetEnd, String data ){
+		super( TYPE_NAME, file, offset, offsetEnd );
 		_data = data;
 	}
 

@@ -9,8 +9,8 @@ public class PdfObjNumeric extends PdfObj{
 
 	private BigDecimal _data;
 
-	public PdfObjNumeric( RandomAccessFile file, long offset, long totalLength, BigDecimal data ){
-		super( TYPE_NUMERIC, file, offset, totalLength );
+	public PdfObjNumeric( RandomAccessFile file, long offset, long offsetEnd, BigDecimal data ){
+		super( TYPE_NUMERIC, file, offset, offsetEnd );
 		_data = data;
 	}
 

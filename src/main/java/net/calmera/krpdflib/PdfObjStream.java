@@ -10,8 +10,8 @@ public class PdfObjStream extends PdfObj{
 	private long _dataOffset = 0;
 	private long _dataLength = 0;
 
-	public PdfObjStream( RandomAccessFile file, long offset, long totalLength ){
-		super( TYPE_STREAM, file, offset, totalLength );
+	public PdfObjStream( RandomAccessFile file, long offset, long offsetEnd ){
+		super( TYPE_STREAM, file, offset, offsetEnd );
 	}
 
 	public String toPdfString(){

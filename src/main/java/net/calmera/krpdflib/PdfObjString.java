@@ -12,8 +12,8 @@ public class PdfObjString extends PdfObj{
 
 	private String _encode = "UTF-8";
 
-	public PdfObjString( RandomAccessFile file, long offset, long totalLength, byte[] data, boolean hex ){
-		super( TYPE_STRING, file, offset, totalLength );
+	public PdfObjString( RandomAccessFile file, long offset, long offsetEnd, byte[] data, boolean hex ){
+		super( TYPE_STRING, file, offset, offsetEnd );
 		_data = data;
 		_hex = hex;
 	}
