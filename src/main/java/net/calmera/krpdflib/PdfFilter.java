@@ -42,7 +42,7 @@ public class PdfFilter {
 
     /**
      * Flateフィルタ処理を行う
-     * @param decode
+     * @param encode trueで圧縮、falseで解凍
      * @param dic
      * @param data
      * @return
@@ -51,7 +51,7 @@ public class PdfFilter {
      * @throws InvalidPdfException 
      * @throws DataFormatException 
      */
-    public static byte[] processFilter(boolean decode, PdfObjDict dic, byte[] data) throws UnsupportedPdfException, IOException, InvalidPdfException, DataFormatException {
+    public static byte[] processFilter(boolean encode, PdfObjDict dic, byte[] data) throws UnsupportedPdfException, IOException, InvalidPdfException, DataFormatException {
 
         // フィルタ名取得
         ArrayList<String> filters = getFilterNames(dic);
@@ -80,15 +80,15 @@ public class PdfFilter {
                 }
             }
 
-            if (p_predictor > 0 && decode) {
+            if (p_predictor > 0 && encode) {
                 // Flate処理前に、PNG予測処理を行う
                 ret = PngPredictor.process(true, ret, p_predictor, p_columns);
             }
 
             // 解凍、または圧縮
-            ret = decode ? Deflate.deflate(ret) : Deflate.inflate(ret);
+            ret = encode ? Deflate.deflate(ret) : Deflate.inflate(ret);
 
-            if (p_predictor > 0 && !decode) {
+            if (p_predictor > 0 && !encode) {
                 // Flate処理後に、PNG予測処理を行う
                 ret = PngPredictor.process(false, ret, p_predictor, p_columns);
             }
