@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class PdfPageContents {
 	
-	protected static String getLayerPropertyName( byte[] key, int encryptVersion, PdfObjDict pageDict, String layerName ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
+	protected static String getLayerPropertyName( byte[] key, int algorithm, PdfObjDict pageDict, String layerName ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
 		String ret = "";
 		if( pageDict.is_exist_obj( "Resources" ) == false )
 			return ret;
@@ -28,8 +28,8 @@ public class PdfPageContents {
 			byte[] layerNameData = property.get_objString( "Name" ).get_data();
 
 			if( key != null ){
-				byte[] objectKey = PdfEncrypt.getObjectKey( key, encryptVersion, property.get_objNum(), property.get_genNum() );
-				layerNameData = PdfEncrypt.decryptData( objectKey, encryptVersion, layerNameData);
+				byte[] objectKey = PdfEncrypt.getObjectKey( key, algorithm, property.get_objNum(), property.get_genNum() );
+				layerNameData = PdfEncrypt.decryptData( objectKey, algorithm, layerNameData);
 			}
 			if( new String( layerNameData ).equalsIgnoreCase(layerName) == true ){
 				return "/" + propertyName;
@@ -38,13 +38,13 @@ public class PdfPageContents {
 		return ret;
 	}
 	
-	protected static void getPageContentsObj( PdfObjArray add, byte[] key, int encryptVersion, PdfPageContentsInfoList infos ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
+	protected static void getPageContentsObj( PdfObjArray add, byte[] key, int algorithm, PdfPageContentsInfoList infos ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
 		for( int i=0; i<add.get_size(); i++ ){
 			PdfObjDict obj = (PdfObjDict)add.get_objDict(i);
 			if( obj.is_exist_obj( "Kids" ) == true ){
 				//解析対象のObjectは間接オブジェクトを参照している
 				PdfObjArray array = obj.get_objArray( "Kids" );
-				getPageContentsObj( array, key, encryptVersion, infos );
+				getPageContentsObj( array, key, algorithm, infos );
 			}else if( obj.is_exist_obj( "Contents" ) == true ){
 				PdfPageContentsInfo info = new PdfPageContentsInfo();
 				PdfObj contents = obj.get_obj( "Contents" );
@@ -65,18 +65,18 @@ public class PdfPageContents {
 					//解析対象のObjectはストリームではない
 					continue;
 				}
-				String layer = getLayerPropertyName( key, encryptVersion, obj, "KRProtectLayer" );
+				String layer = getLayerPropertyName( key, algorithm, obj, "KRProtectLayer" );
 				info.set_layerPropName( layer );
 				infos.add( info );
 			}
 		}
 	}
 	
-	protected static PdfPageContentsInfoList getPageContentsObjInfo( PdfObjDict catalog, byte[] key, int encryptVersion ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
+	protected static PdfPageContentsInfoList getPageContentsObjInfo( PdfObjDict catalog, byte[] key, int algorithm ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
 		PdfObjDict pages = catalog.get_objDict( "Pages" );
 		PdfObjArray kids = pages.get_objArray( "Kids" );
 		PdfPageContentsInfoList ret = new PdfPageContentsInfoList();
-		getPageContentsObj( kids, key, encryptVersion, ret );
+		getPageContentsObj( kids, key, algorithm, ret );
 		return ret;
 	}
 	

@@ -59,7 +59,7 @@ public class PdfWriter {
 		output.write('\n');
 	}
 
-	protected static void writeObjectWithDecrypt( RandomAccessFile file, OutputStream output, long srcOffset, int objNum, int genNum, byte[] key, byte[] newKey, int encryptVersion, ArrayList<PdfXrefEntry> xrefList, PdfPageContentsInfo protectLayerInfo
+	protected static void writeObjectWithDecrypt( RandomAccessFile file, OutputStream output, long srcOffset, int objNum, int genNum, byte[] key, byte[] newKey, int algorithm, ArrayList<PdfXrefEntry> xrefList, PdfPageContentsInfo protectLayerInfo
 	) throws IOException, InvalidPdfException, NoSuchAlgorithmException, net.calmera.cipher.CipherException, UnsupportedPdfException, DataFormatException{
 		long offset = net.calmera.util.FileUtil.find( file, "obj".getBytes(), srcOffset, -1 );
 
@@ -70,10 +70,10 @@ public class PdfWriter {
 
 		PdfObj obj = PdfInterpreter.nextPdfObject( file );
 
-		writeObjectWithDecryptFromPdfObj( file, obj, output, objNum, genNum, key, newKey, encryptVersion, xrefList, protectLayerInfo );
+		writeObjectWithDecryptFromPdfObj( file, obj, output, objNum, genNum, key, newKey, algorithm, xrefList, protectLayerInfo );
 	}
 
-	protected static void writeObjectWithDecryptFromPdfObj( RandomAccessFile file, PdfObj obj, OutputStream output, int objNum, int genNum, byte[] key, byte[] newKey, int encryptVersion, ArrayList<PdfXrefEntry> xrefList, PdfPageContentsInfo protectLayerInfo
+	protected static void writeObjectWithDecryptFromPdfObj( RandomAccessFile file, PdfObj obj, OutputStream output, int objNum, int genNum, byte[] key, byte[] newKey, int algorithm, ArrayList<PdfXrefEntry> xrefList, PdfPageContentsInfo protectLayerInfo
 	) throws IOException, InvalidPdfException, NoSuchAlgorithmException, net.calmera.cipher.CipherException, UnsupportedPdfException, DataFormatException{
 		if( net.calmera.krpdflib.log.Log.isEnable() == true )
 			net.calmera.krpdflib.log.Log.i( "" );
@@ -82,8 +82,8 @@ public class PdfWriter {
 		byte[] newObjectKey = null;
 		byte[] streamData = null;
 
-		objectKey = PdfEncrypt.getObjectKey( key, encryptVersion, objNum, genNum );
-		newObjectKey = (newKey==null)?null:PdfEncrypt.getObjectKey( newKey, encryptVersion, objNum, genNum );
+		objectKey = PdfEncrypt.getObjectKey( key, algorithm, objNum, genNum );
+		newObjectKey = (newKey==null)?null:PdfEncrypt.getObjectKey( newKey, algorithm, objNum, genNum );
 
 		if( obj.get_type() == PdfObj.TYPE_STREAM ){
 			PdfObjStream streamObj = (PdfObjStream)obj;
@@ -91,12 +91,12 @@ public class PdfWriter {
 
 			//key,valueの暗号通信を復号する
 			dict.set_resolveInfo( xrefList );
-			PdfEncrypt.decryptObj( objectKey, encryptVersion, dict );
+			PdfEncrypt.decryptObj( objectKey, algorithm, dict );
 			if( newObjectKey != null )
-				PdfEncrypt.encryptObj( newObjectKey, encryptVersion, dict );
+				PdfEncrypt.encryptObj( newObjectKey, algorithm, dict );
 
 			//このオブジェクトのストリームを暗号化から復号する
-			streamData = PdfEncrypt.decryptData( objectKey, encryptVersion, net.calmera.util.FileUtil.readBytes( file, streamObj.get_dataOffset(), streamObj.get_dataLength() ) );
+			streamData = PdfEncrypt.decryptData( objectKey, algorithm, net.calmera.util.FileUtil.readBytes( file, streamObj.get_dataOffset(), streamObj.get_dataLength() ) );
 
 
 			if( protectLayerInfo != null ){
@@ -107,7 +107,7 @@ public class PdfWriter {
 			}
 			//オブジェクト再暗号化
 			if( newObjectKey != null )
-				streamData = PdfEncrypt.encryptData( newObjectKey, encryptVersion, streamData );
+				streamData = PdfEncrypt.encryptData( newObjectKey, algorithm, streamData );
 
 			//Lengthが間接参照でもこのストリームに新しい長さを直接書く
 			dict.set_obj( "Length", new PdfObjNumeric( file, 0, 0, new java.math.BigDecimal( streamData.length ) ) );
@@ -118,9 +118,9 @@ public class PdfWriter {
 			streamObj.writePdfData( output, streamData );
 		}else{
 			//一般のオブジェクトの復号
-			PdfEncrypt.decryptObj( objectKey, encryptVersion, obj );
+			PdfEncrypt.decryptObj( objectKey, algorithm, obj );
 			if( newObjectKey != null )
-				PdfEncrypt.encryptObj( newObjectKey, encryptVersion, obj );
+				PdfEncrypt.encryptObj( newObjectKey, algorithm, obj );
 
 			output.write( String.format( "%d %d obj", objNum, genNum ).getBytes() );
 			output.write('\n');
