@@ -63,7 +63,7 @@ public class PdfEncrypt {
     /**
      * /EncryptMetadata取得
      * @param data
-     * @return EncryptMetaata値
+     * @return EncryptMetadata値
      * @throws IOException
      * @throws InvalidPdfException
      */
@@ -248,15 +248,15 @@ public class PdfEncrypt {
 		int length = getLength(data);
 
 		// EncryptMetadata
-		boolean bEncMetada = true;
+		boolean bEncryptMetadata = true;
 		if (data.is_exist_obj("EncryptMetadata")) {
-			bEncMetada = data.get_objBoolean("EncryptMetadata").get_data();
+			bEncryptMetadata = data.get_objBoolean("EncryptMetadata").get_data();
 		}
 
 		byte[] ret = null;
 		
 		if (r < 5) {
-			ret = generateFileKeyForRevision4(pwd, o_key, p, r, length, file_id, bEncMetada);
+			ret = generateFileKeyForRevision4(pwd, o_key, p, r, length, file_id, bEncryptMetadata);
 		}
 		else {
 			throw new UnsupportedPdfException("R >= 5 is not supported.");

@@ -119,7 +119,7 @@ public class PdfFile {
 			// 入力ファイルを開く
 			open(inputFile);
 
-			// Encrytディクショナリを読み込み
+			// Encryptディクショナリを読み込み
 			PdfObjDict catalog = getCatalogDict();
 			PdfObjDict encrypt_dict = getEncryptDict();
 		
@@ -136,7 +136,7 @@ public class PdfFile {
 				meta_objnum = catalog.get_objIndirectRef("Metadata").get_refObjNum();
 			}
 		
-			// /EncryptdMetadataの値取得
+			// /EncryptMetadataの値取得
 			boolean bEncryptMetaData = PdfEncrypt.isEncryptMetaData(encrypt_dict);
 		
 			// ページコンテンツ情報(オブジェクト番号、フィルタ処理後サイズ)一覧取得
@@ -185,7 +185,7 @@ public class PdfFile {
 					bEncrypt = false;
 				}
 
-				// /Metdata指定ストリーム(XMPメタデータ)は復号しない
+				// /Metadata指定ストリーム(XMPメタデータ)は復号しない
 				if (xref.get_objNum() == meta_objnum && bEncryptMetaData == false) {
 					bEncrypt = false;
 				}
@@ -334,7 +334,7 @@ public class PdfFile {
 	
 	/**
 	 * 暗号化辞書のR値とU値を新しいパスワードで更新し、新しいファイルキーを返す
-	 * @param now_pwd
+	 * @param new_user_pwd
 	 * @param encrypt_dict
 	 * @param id0
 	 * @param bEncryptMetadata
@@ -343,17 +343,17 @@ public class PdfFile {
 	 * @throws IOException
 	 * @throws UnsupportedPdfException 
 	 */
-	protected static byte[] getNewEncKeyAndUpdateEncryptDict(byte[] now_pwd, PdfObjDict encrypt_dict, byte[] id0, boolean bEncryptMetadata) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException {
+	protected static byte[] getNewEncKeyAndUpdateEncryptDict(byte[] new_user_pwd, PdfObjDict encrypt_dict, byte[] id0, boolean bEncryptMetadata) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException {
 		// U値を生成 (R値は入力のまま、ただしU値の生成はR >= 3の仕様のため2は3にする)
 		int r = Math.max(encrypt_dict.get_objNumeric("R").get_dataByInt(), 3);
 		encrypt_dict.get_objNumeric("R").set_data(r);
 		
-		byte[] u = PdfEncrypt.generateEncryptDictU(now_pwd, encrypt_dict.get_objString("O").get_data(), encrypt_dict.get_objNumeric("P").get_dataByInt(), r, PdfEncrypt.getLength(encrypt_dict), id0, bEncryptMetadata);
+		byte[] u = PdfEncrypt.generateEncryptDictU(new_user_pwd, encrypt_dict.get_objString("O").get_data(), encrypt_dict.get_objNumeric("P").get_dataByInt(), r, PdfEncrypt.getLength(encrypt_dict), id0, bEncryptMetadata);
 		
 		encrypt_dict.get_objString("U").set_data(u);
 		
 		// ファイルキーを取得
-		return PdfEncrypt.getFileKey(now_pwd, encrypt_dict, id0);
+		return PdfEncrypt.getFileKey(new_user_pwd, encrypt_dict, id0);
 	}
 	
 }

@@ -460,8 +460,8 @@ public class PdfInterpreter {
         int genNum = Integer.parseInt(strBuffer.toString());
 
         // require 'R'
-        int rotken = readSkipWhiteSpaceChar(file);
-        if (rotken != 'R') {
+        int rToken = readSkipWhiteSpaceChar(file);
+        if (rToken != 'R') {
             throw new InvalidPdfException("invalid indirect ref object.");
         }
 
@@ -503,15 +503,15 @@ public class PdfInterpreter {
     }
 
     /**
-     * Entered past "stream"; _offset is its 's'. A freshly parsed dict has resolution off, so an
+     * Entered past "stream"; offset is its 's'. A freshly parsed dict has resolution off, so an
      * indirect /Length is still TYPE_INDIRECT_REF and takes the scanning branch.
      */
     protected static PdfObjStream getStreamObject(RandomAccessFile file, PdfObjDict objDict) throws IOException,
             InvalidPdfException {
-        long _offset = file.getFilePointer() - 6;
-        long _offsetEnd = 0;
-        long _dataOffset = FileUtil.skipCRLF(file, file.getFilePointer());
-        long _dataLength = 0;
+        long offset = file.getFilePointer() - 6;
+        long offsetEnd = 0;
+        long dataOffset = FileUtil.skipCRLF(file, file.getFilePointer());
+        long dataLength = 0;
 
         PdfObj objLength = null;
         if (objDict != null)
@@ -519,28 +519,28 @@ public class PdfInterpreter {
 
         if (objLength != null && objLength.get_type() == PdfObj.TYPE_NUMERIC) {
             // quickly find endstream, using Length information
-            _dataLength = ((PdfObjNumeric) objLength).get_dataByInt();
-            _offsetEnd = FileUtil.find(file, "endstream".getBytes(), _dataOffset + _dataLength, -1);
-            if (_offsetEnd == -1)
+            dataLength = ((PdfObjNumeric) objLength).get_dataByInt();
+            offsetEnd = FileUtil.find(file, "endstream".getBytes(), dataOffset + dataLength, -1);
+            if (offsetEnd == -1)
                 throw new InvalidPdfException("endstream not found.");
         } else {
             // find endstream at current offset
-            _offsetEnd = FileUtil.find(file, "endstream".getBytes(), file.getFilePointer(), -1);
-            if (_offsetEnd == -1)
+            offsetEnd = FileUtil.find(file, "endstream".getBytes(), file.getFilePointer(), -1);
+            if (offsetEnd == -1)
                 throw new InvalidPdfException("endstream not found.");
 
             // set length
-            _dataLength = FileUtil.skipCRLFR(file, _offsetEnd - 1) - _dataOffset + 1;
+            dataLength = FileUtil.skipCRLFR(file, offsetEnd - 1) - dataOffset + 1;
         }
 
         // new stream object
-        PdfObjStream objStream = new PdfObjStream(file, _offset, _offsetEnd);
+        PdfObjStream objStream = new PdfObjStream(file, offset, offsetEnd);
 
-        objStream.set_dataOffset(_dataOffset);
-        objStream.set_dataLength(_dataLength);
+        objStream.set_dataOffset(dataOffset);
+        objStream.set_dataLength(dataLength);
         objStream.set_dict(objDict);
 
-        file.seek(_offsetEnd + 8);
+        file.seek(offsetEnd + 8);
         return objStream;
     }
 

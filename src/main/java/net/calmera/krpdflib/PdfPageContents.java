@@ -38,9 +38,9 @@ public class PdfPageContents {
 		return ret;
 	}
 	
-	protected static void getPageContentsObj( PdfObjArray add, byte[] key, int algorithm, PdfPageContentsInfoList infos ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
-		for( int i=0; i<add.get_size(); i++ ){
-			PdfObjDict obj = (PdfObjDict)add.get_objDict(i);
+	protected static void getPageContentsObj( PdfObjArray kids, byte[] key, int algorithm, PdfPageContentsInfoList infos ) throws InvalidPdfException, IOException, NoSuchAlgorithmException, UnsupportedPdfException, net.calmera.cipher.CipherException{
+		for( int i=0; i<kids.get_size(); i++ ){
+			PdfObjDict obj = kids.get_objDict(i);
 			if( obj.is_exist_obj( "Kids" ) == true ){
 				//解析対象のObjectは間接オブジェクトを参照している
 				PdfObjArray array = obj.get_objArray( "Kids" );

@@ -10,11 +10,11 @@ public class PdfPageContentsInfoList {
 		_infos = new ArrayList<PdfPageContentsInfo>();
 	}
 
-	public PdfPageContentsInfo get(int offset){
-		return _infos.get( offset );
+	public PdfPageContentsInfo get(int index){
+		return _infos.get( index );
 	}
-	public void add( PdfPageContentsInfo a ){
-		_infos.add( a );
+	public void add( PdfPageContentsInfo info ){
+		_infos.add( info );
 	}
 	public int size(){
 		return _infos.size();

@@ -58,7 +58,7 @@ public class PdfXrefReader
     return this._xrefList;
   }
 
-  protected PdfObjDict getOneXrefAndTrailerDict(RandomAccessFile raf, long offset, ArrayList<PdfXrefEntry> add)
+  protected PdfObjDict getOneXrefAndTrailerDict(RandomAccessFile raf, long offset, ArrayList<PdfXrefEntry> xrefList)
     throws IOException, InvalidPdfException, UnsupportedPdfException
   {
     raf.seek(offset);
@@ -75,10 +75,10 @@ public class PdfXrefReader
           throw new InvalidPdfException("invalid xref subsection: " + start + " " + count);
         }
 
-        if (start + count > add.size()) {
-          int addSize = start + count - add.size();
+        if (start + count > xrefList.size()) {
+          int addSize = start + count - xrefList.size();
           for (int i = 0; i < addSize; i++) {
-            add.add(null);
+            xrefList.add(null);
           }
         }
 
@@ -91,8 +91,8 @@ public class PdfXrefReader
           // 2: in use ("n"), 1: free ("f")
           int type = str[2].equalsIgnoreCase("n") ? 2 : 1;
           // 先に読んだ新しいセクションの項目を残す
-          if (add.get(index) == null) {
-            add.set(index, new PdfXrefEntry(index, genNumber, off, type));
+          if (xrefList.get(index) == null) {
+            xrefList.set(index, new PdfXrefEntry(index, genNumber, off, type));
           }
         }
         lineOffset = raf.getFilePointer();
