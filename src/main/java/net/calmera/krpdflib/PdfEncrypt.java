@@ -281,8 +281,7 @@ public class PdfEncrypt {
 			return file_key;
 		}
 
-		byte[] tempk = new byte[file_key.length+5];
-		int len = tempk.length > 16 ? 16 : tempk.length;
+		int len = Math.min(file_key.length+5, 16);
 		
 		byte[] obj = ByteUtil.intToByteArray(objNum);
 		byte[] gen = ByteUtil.intToByteArray(genNum);

@@ -44,7 +44,7 @@ public class PdfObjDict extends PdfObj {
             if (first) first = false;
             else aOutputStream.write(" ".getBytes());
             String key = iKey.next();
-            aOutputStream.write(new String("/" + key + " ").getBytes());
+            aOutputStream.write(("/" + key + " ").getBytes());
             _data.get(key).writePdfData(aOutputStream);
         }
         aOutputStream.write(">>".getBytes());

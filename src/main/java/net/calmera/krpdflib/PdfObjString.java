@@ -32,7 +32,7 @@ public class PdfObjString extends PdfObj{
 	
 	public void writePdfData(OutputStream output) throws IOException{
 		if( _hex ){
-			output.write( new String( "<" + net.calmera.util.Base16Encode.enc(_data) + ">" ).getBytes() );
+			output.write( ( "<" + net.calmera.util.Base16Encode.enc(_data) + ">" ).getBytes() );
 		}else{
 			output.write( "(".getBytes() );
 			output.write( net.calmera.krpdflib.PdfUtil.escapeStringData( _data ) );

@@ -110,10 +110,10 @@ public class PdfPageContents {
 			mcName = String.format( "/MC%d", lastMCNum );
 		}
 		
-		int offset2 = 0;
+		int searchOffset = 0;
 		while( true ){
-			int mcOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, mcName.getBytes(), offset2, 0 );
-			int layerOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), offset2, 0 );
+			int mcOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, mcName.getBytes(), searchOffset, 0 );
+			int layerOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), searchOffset, 0 );
 			// 名前が続く場合(/oc1に対する/oc10など)は別のプロパティなので次を探す
 			while( layerOffset != -1 && layerOffset + protectLayerName.length() < stream.length
 					&& " \t\r\n\f\0/<>[]()".indexOf( stream[layerOffset + protectLayerName.length()] ) == -1 )
@@ -122,30 +122,29 @@ public class PdfPageContents {
 				break;
 			}
 			
-			int tmp = net.calmera.util.ByteUtil.indexOfBytes( stream, "BDC".getBytes(), layerOffset, 0 );
+			int bdcOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, "BDC".getBytes(), layerOffset, 0 );
 			
-			if( tmp == -1 )
+			if( bdcOffset == -1 )
 				break;
 				
-			int bdcOffset = tmp;
 			// 入れ子のBDC/BMC～EMCを飛ばし、このBDCに対応するEMCを探す
 			int depth = 0;
-			tmp = -1;
-			for( int i=bdcOffset+3; tmp == -1 && i+3 <= stream.length; i++ ){
+			int emcOffset = -1;
+			for( int i=bdcOffset+3; emcOffset == -1 && i+3 <= stream.length; i++ ){
 				String op = new String( stream, i, 3 );
 				if( op.equals( "EMC" ) && depth-- == 0 )
-					tmp = i;
+					emcOffset = i;
 				else if( op.equals( "BDC" ) || op.equals( "BMC" ) )
 					depth++;
 			}
 			
-			if( tmp == -1 )
+			if( emcOffset == -1 )
 				break;
 				
-			offset2 = tmp;
+			searchOffset = emcOffset;
 			
 			// BDC～EMC間の内容を空白で消す（q/Qは残す）
-			for( int i=bdcOffset+3; i<offset2; i++ ){
+			for( int i=bdcOffset+3; i<searchOffset; i++ ){
 				if( stream[i] == 'q' || stream[i] == 'Q' ){
 					continue;
 				}

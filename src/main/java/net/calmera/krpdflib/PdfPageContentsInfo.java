@@ -24,10 +24,10 @@ public class PdfPageContentsInfo {
 		return _layerPropName;
 	}
 	public void set_objNum( int objNum ){
-		_objNums.add( new Integer( objNum ) );
+		_objNums.add( objNum );
 	}
 	public void set_genNum( int genNum ){
-		_genNums.add( new Integer( genNum ) );
+		_genNums.add( genNum );
 	}
 	public void set_layerPropName(String _layerPropName) {
 		this._layerPropName = _layerPropName;

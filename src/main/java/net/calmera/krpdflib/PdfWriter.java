@@ -141,7 +141,7 @@ public class PdfWriter {
 		output.write( "xref".getBytes() );
 		output.write('\n');
 		
-		output.write( ("0" + " " + xref.size()).getBytes() );
+		output.write( ("0 " + xref.size()).getBytes() );
 		output.write('\n');
 		
 		for( int i=0; i<xref.size(); i++ ){

@@ -49,8 +49,7 @@ public class PdfXrefReader
       int prevOffset = ((PdfObjNumeric)prev).get_dataByInt();
       if (!readOffsets.add(Long.valueOf(prevOffset)))
         break;
-      PdfObjDict tmpTrailer = getOneXrefAndTrailerDict(raf, prevOffset, _xrefList);
-      prev = tmpTrailer.get_obj("Prev");
+      prev = getOneXrefAndTrailerDict(raf, prevOffset, _xrefList).get_obj("Prev");
     }
 
     this._trailerDict.set_resolveInfo(this._xrefList);
@@ -71,7 +70,7 @@ public class PdfXrefReader
         int start = Integer.parseInt(xrefTableRange[0]);
         int count = Integer.parseInt(xrefTableRange[1]);
 
-        if (start < 0 || count < 0 || (long)start + (long)count > raf.length()) {
+        if (start < 0 || count < 0 || (long)start + count > raf.length()) {
           throw new InvalidPdfException("invalid xref subsection: " + start + " " + count);
         }
 
