@@ -139,7 +139,7 @@ public class PdfFile {
 			// /EncryptMetadataの値取得
 			boolean bEncryptMetaData = PdfEncrypt.isEncryptMetaData(encrypt_dict);
 		
-			// ページコンテンツ情報(オブジェクト番号、フィルタ処理後サイズ)一覧取得
+			// ページコンテンツ情報(オブジェクト番号、KRProtectLayerのプロパティ名)一覧取得
 			PdfPageContentsInfoList pc_info = null;
 			if (bPageContents) {
 				pc_info = PdfPageContents.getPageContentsObjInfo(catalog, file_key, algorithm);
@@ -196,7 +196,7 @@ public class PdfFile {
 			
 				PdfPageContentsInfo content_info = null;
 				if (bPageContents) {
-					// このオブジェクトがページコンテンツストリームであるかを見る(ストリームのFlate解凍後のサイズ取得のため)
+					// このオブジェクトがページコンテンツストリームであるかを見る(KRProtectLayerの内容を消すため)
 					content_info = pc_info.find(xref.get_objNum());
 				}
 			
