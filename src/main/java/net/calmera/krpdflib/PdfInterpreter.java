@@ -263,6 +263,13 @@ public class PdfInterpreter {
     }
 
     /**
+     * True for a byte that continues a name: neither whitespace nor a delimiter.
+     */
+    protected static boolean isNameChar(byte ch) {
+        return charType((char) ch) != CHAR_TYPE_DELIMITER && charType((char) ch) != CHAR_TYPE_WHITE_SPACE;
+    }
+
+    /**
      * Entered just past '('; offset includes it and offsetEnd is the closing ')'. The string ends
      * at the first unescaped ')', with no counting of nested parentheses. Unknown escapes,
      * including a backslash before a line break, are dropped. An octal escape always takes exactly
@@ -355,7 +362,7 @@ public class PdfInterpreter {
         while (true) {
             byte readch = file.readByte();
 
-            if (charType((char) readch) == CHAR_TYPE_DELIMITER || charType((char) readch) == CHAR_TYPE_WHITE_SPACE)
+            if (!isNameChar(readch))
                 break;
 
             strBuffer.append((char) readch);

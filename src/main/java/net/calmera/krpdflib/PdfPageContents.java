@@ -116,7 +116,7 @@ public class PdfPageContents {
 			int layerOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), searchOffset, 0 );
 			// 名前が続く場合(/oc1に対する/oc10など)は別のプロパティなので次を探す
 			while( layerOffset != -1 && layerOffset + protectLayerName.length() < stream.length
-					&& " \t\r\n\f\0/<>[]()".indexOf( stream[layerOffset + protectLayerName.length()] ) == -1 )
+					&& PdfInterpreter.isNameChar( stream[layerOffset + protectLayerName.length()] ) )
 				layerOffset = net.calmera.util.ByteUtil.indexOfBytes( stream, protectLayerName.getBytes(), layerOffset + 1, 0 );
 			if( mcOffset == -1 || layerOffset == -1 ){
 				break;
